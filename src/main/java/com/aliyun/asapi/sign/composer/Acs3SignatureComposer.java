@@ -328,7 +328,7 @@ public class Acs3SignatureComposer implements ISignatureComposer {
         // Requires getStrToSign to hold the result of composeStringToSign; the raw signature bytes
         // are hex-encoded into the header.
         byte[] sign = request.getSigner().sign(request.getStrToSign(), getSignAccessKeySecret(request));
-        String signature = StringUtil.encodeHex(sign);
+        String signature = StringUtil.hexEncode(sign);
         setAuthorization(request, signature);
     }
 

@@ -1,0 +1,57 @@
+package com.aliyun.asapi.client;
+
+import static com.aliyun.asapi.TestSupport.echoed;
+import static com.aliyun.asapi.TestSupport.request;
+import static com.aliyun.asapi.TestSupport.standIn;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.aliyun.asapi.async.CallBack;
+import com.aliyun.asapi.request.CommonRequest;
+import com.aliyun.asapi.response.CommonResponse;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+class AsyncClientTest {
+
+    /**
+     * Completes with what reached the callback.
+     */
+    static class Recorder implements CallBack {
+        final CompletableFuture<CommonResponse> response = new CompletableFuture<>();
+        final CompletableFuture<Exception> failure = new CompletableFuture<>();
+
+        @Override
+        public void onResponse(CommonRequest commonRequest, CommonResponse commonResponse) {
+            response.complete(commonResponse);
+        }
+
+        @Override
+        public void onFailure(CommonRequest commonRequest, Exception e) {
+            failure.complete(e);
+        }
+    }
+
+    @Test
+    void asyncCallReturnsFutureAndCallsOnResponse() throws Exception {
+        CommonRequest request = request();
+        request.setEndpoint(standIn());
+        request.setSdkSource("test");
+        request.setSysRegionId("cn-test-1");
+        Recorder callBack = new Recorder();
+
+        CommonResponse response = new DefaultAsyncASClient().doRequestAsync(request, callBack).get(10, TimeUnit.SECONDS);
+
+        assertTrue(response.isSuccess());
+        assertSame(response, callBack.response.get(10, TimeUnit.SECONDS));
+        JsonNode echoed = echoed(response.getData());
+        assertEquals("POST", echoed.get("method").asText());
+        assertTrue(echoed.get("body").asText().contains("\"Action\":\"DescribeRegions\""));
+        assertTrue(echoed.get("headers").get("Signature").asText().length() > 0);
+    }
+}
