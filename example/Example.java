@@ -28,11 +28,7 @@ public class Example {
         CommonResponse sync = new DefaultASClient(profile).doRequest(request("DescribeRegions"));
         System.out.println("sync:  " + sync.getHttpStatus() + " success=" + sync.isSuccess() + " " + sync.getData());
 
-        CommonRequest asyncRequest = request("DescribeZones");
-        asyncRequest.setEndpoint(endpoint);
-        asyncRequest.setSdkSource("example");
-        asyncRequest.setSysRegionId("cn-example-1");
-        CommonResponse async = new DefaultAsyncASClient().doRequestAsync(asyncRequest, null).get();
+        CommonResponse async = new DefaultAsyncASClient(profile).doRequestAsync(request("DescribeZones"), null).get();
         System.out.println("async: " + async.getHttpStatus() + " success=" + async.isSuccess() + " " + async.getData());
 
         CmpClient cmpClient = new CmpClient();

@@ -3,6 +3,7 @@ package com.aliyun.asapi.client;
 import com.aliyun.asapi.async.CallBack;
 import com.aliyun.asapi.exception.ASClientException;
 import com.aliyun.asapi.http.DefaultAsyncHttpClient;
+import com.aliyun.asapi.profile.ClientProfile;
 import com.aliyun.asapi.request.CommonRequest;
 import com.aliyun.asapi.response.CommonResponse;
 
@@ -32,6 +33,14 @@ import org.asynchttpclient.Response;
  */
 public class DefaultAsyncASClient extends AbstractASClient implements IASClient{
     private DefaultAsyncHttpClient httpClientPool;
+
+    public DefaultAsyncASClient() {
+        super();
+    }
+
+    public DefaultAsyncASClient(ClientProfile clientProfile) {
+        super(clientProfile);
+    }
 
     @Override
     public CommonResponse doRequest(CommonRequest commonRequest) throws ASClientException{

@@ -166,9 +166,8 @@ public class DefaultHttpClient {
         HttpClientBuilder builder = HttpClients.custom();
         if (profile.isSocket()) {
             builder.setRoutePlanner(new SystemDefaultRoutePlanner(ProxySelector.getDefault()));
-        } else {
-            builder.setConnectionManager(this.connManager);
         }
+        builder.setConnectionManager(this.connManager);
         final HttpRequestRetryHandler retryHandler = new HttpRequestRetryHandler() {
             @Override
             public boolean retryRequest(IOException exception, int executionCount, HttpContext context) {

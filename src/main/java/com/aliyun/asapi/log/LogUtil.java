@@ -51,8 +51,8 @@ public class LogUtil {
     }
 
     /**
-     * Leaves httpRequest and result null, while both build methods read httpRequest to print the
-     * signing details.
+     * Leaves httpRequest and result null; the exception record then takes the method and URL from
+     * the request.
      */
     public LogUtil(CommonRequest request, ASClientException exception) {
         this.request = request;
@@ -91,7 +91,8 @@ public class LogUtil {
         logBuilder.append(request.getSysAction()).append(COMMA);
         SignInfo signInfo = request.getSignInfo();
         String sign =
-            new StringBuilder().append(httpRequest.getMethod()).append(SIGN_COMMA).append(httpRequest.getURI().toString())
+            new StringBuilder().append(httpRequest != null ? httpRequest.getMethod() : request.getHttpMethod())
+                .append(SIGN_COMMA).append(httpRequest != null ? httpRequest.getURI().toString() : request.getEndpoint())
                 .append(SIGN_COMMA).append("SignString" + ":").append(signInfo.getStrToSign())
                 .append(SIGN_COMMA).append("SignedHeaders" + ":").append(signInfo.getSignedHeaders())
                 .append(SIGN_COMMA).append("CanonicalRequest" + ":").append(signInfo.getCanonicalRequest()).toString();
@@ -108,8 +109,8 @@ public class LogUtil {
     }
 
     /**
-     * Full record in the DEFAULT_LOG_FORMAT order; unlike the serverCost step, httpCode and
-     * Response read result without a null check.
+     * Full record in the DEFAULT_LOG_FORMAT order; without a result (a failed call) httpCode,
+     * serverCost and Response are empty.
      */
     public String buildLogInfo4Debug() {
         StringBuilder logBuilder = new StringBuilder();
@@ -146,7 +147,7 @@ public class LogUtil {
         // url
         logBuilder.append(request.getEndpoint()).append(COMMA);
         // httpCode
-        logBuilder.append(result.getHttpStatus()).append(COMMA);
+        logBuilder.append(result != null ? String.valueOf(result.getHttpStatus()) : "").append(COMMA);
         // cost
         logBuilder.append((System.currentTimeMillis() - request.getTimestamp())).append(COMMA);
         // serverCost
@@ -189,7 +190,7 @@ public class LogUtil {
                 .toString();
         logBuilder.append(sign).append(COMMA);
         // response
-        logBuilder.append(result.getData()).append(COMMA);
+        logBuilder.append(result != null ? result.getData() : "").append(COMMA);
         // exception
         String exception = "";
         if (ex != null) {

@@ -1,5 +1,7 @@
 package com.aliyun.asapi.client;
 
+import static com.aliyun.asapi.TestSupport.callLog;
+import static com.aliyun.asapi.TestSupport.closedPort;
 import static com.aliyun.asapi.TestSupport.echoed;
 import static com.aliyun.asapi.TestSupport.request;
 import static com.aliyun.asapi.TestSupport.server;
@@ -13,6 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.aliyun.asapi.HttpMethod;
 import com.aliyun.asapi.exception.ASClientException;
+import com.aliyun.asapi.profile.ASProfile;
 import com.aliyun.asapi.profile.ASProfileBuilder;
 import com.aliyun.asapi.request.CommonRequest;
 import com.aliyun.asapi.response.CommonResponse;
@@ -100,6 +103,21 @@ class SyncClientTest {
         stsWithoutToken.setAccessKeyId("STS.testKeyId");
         e = assertThrows(ASClientException.class, () -> client.doRequest(stsWithoutToken));
         assertEquals("You should set SecurityToken in request parameters", e.getErrMsg());
+    }
+
+    @Test
+    void failedCallWritesExceptionRecord() throws Exception {
+        String endpoint = "http://127.0.0.1:" + closedPort();
+        ASProfile profile = ASProfileBuilder.asProfileBuilder().endpoint(endpoint).sdkSource("test")
+                .regionId("cn-test-1").build();
+        List<String> callLog = callLog(profile);
+
+        ASClientException e = assertThrows(ASClientException.class, () -> new DefaultASClient(profile).doRequest(request()));
+
+        assertEquals("AsapiSDK.ServerUnreachable", e.getErrCode());
+        assertEquals(1, callLog.size());
+        assertTrue(callLog.get(0).contains("||DescribeRegions||POST|" + endpoint));
+        assertTrue(callLog.get(0).endsWith("||AsapiSDK.ServerUnreachable" + e.getErrMsg() + "||"));
     }
 
     @Test
