@@ -3,6 +3,7 @@ package com.aliyun.asapi.client;
 import static com.aliyun.asapi.TestSupport.callLog;
 import static com.aliyun.asapi.TestSupport.closedPort;
 import static com.aliyun.asapi.TestSupport.echoed;
+import static com.aliyun.asapi.TestSupport.json;
 import static com.aliyun.asapi.TestSupport.request;
 import static com.aliyun.asapi.TestSupport.server;
 import static com.aliyun.asapi.TestSupport.standIn;
@@ -37,12 +38,12 @@ import java.util.List;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.http.HttpVersion;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicHttpResponse;
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.macs.HMac;
 import org.bouncycastle.crypto.params.KeyParameter;
-import org.apache.http.HttpVersion;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -288,9 +289,5 @@ class SyncClientTest {
             hex.append(String.format("%02x", b));
         }
         return hex.toString();
-    }
-
-    private static JsonNode json(String text) {
-        return com.aliyun.asapi.TestSupport.json(text);
     }
 }
