@@ -2,6 +2,7 @@ package com.aliyun.asapi;
 
 import static com.aliyun.asapi.TestSupport.json;
 import static com.aliyun.asapi.TestSupport.server;
+import static com.aliyun.asapi.TestSupport.sha256Hex;
 import static com.aliyun.asapi.TestSupport.standIn;
 import static com.aliyun.asapi.TestSupport.url;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -14,8 +15,6 @@ import com.aliyun.asapi.response.CmpCommonResponse;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpServer;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
@@ -47,8 +46,7 @@ class CmpClientTest {
         JsonNode headers = echoed.get("headers");
         assertEquals("req-1", headers.get("X-cmp-requestid").asText());
         assertEquals(CmpClient.CMP_VERSION_DEFAULT, headers.get("X-cmp-version").asText());
-        byte[] hash = MessageDigest.getInstance("SHA-256").digest("{\"name\":\"demo\"}".getBytes(StandardCharsets.UTF_8));
-        assertEquals(String.format("%064x", new java.math.BigInteger(1, hash)), headers.get("x-acs-content-sha256").asText());
+        assertEquals(sha256Hex("{\"name\":\"demo\"}"), headers.get("x-acs-content-sha256").asText());
         assertTrue(headers.get("Authorization").asText().matches("ACS3-HMAC-SHA256 Credential=secretName,"
                 + "SignedHeaders=content-type;x-acs-caller-ip;x-acs-caller-sdk-language;x-acs-caller-sdk-source;"
                 + "x-acs-caller-sdk-version;x-acs-content-sha256;x-acs-date;x-acs-signature-nonce;"

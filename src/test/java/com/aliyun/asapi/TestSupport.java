@@ -115,6 +115,14 @@ public final class TestSupport {
         return null;
     }
 
+    /**
+     * Lower-case hex SHA-256 of the text's UTF-8 bytes.
+     */
+    public static String sha256Hex(String text) throws Exception {
+        byte[] hash = java.security.MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
+        return String.format("%064x", new java.math.BigInteger(1, hash));
+    }
+
     public static JsonNode json(String text) {
         try {
             return new ObjectMapper().readTree(text);

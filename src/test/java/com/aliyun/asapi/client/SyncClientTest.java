@@ -6,6 +6,7 @@ import static com.aliyun.asapi.TestSupport.echoed;
 import static com.aliyun.asapi.TestSupport.json;
 import static com.aliyun.asapi.TestSupport.request;
 import static com.aliyun.asapi.TestSupport.server;
+import static com.aliyun.asapi.TestSupport.sha256Hex;
 import static com.aliyun.asapi.TestSupport.standIn;
 import static com.aliyun.asapi.TestSupport.url;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -29,7 +30,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -133,9 +133,7 @@ class SyncClientTest {
         JsonNode headers = echoed.get("headers");
         assertTrue(headers.get("Authorization").asText().matches("ACS3-HMAC-SHA256 Credential=testKeyId,"
                 + "SignedHeaders=[a-z0-9;-]*x-acs-content-sha256[a-z0-9;-]*,Signature=[0-9a-f]{64}"));
-        byte[] sent = echoed.get("body").asText().getBytes(StandardCharsets.UTF_8);
-        assertEquals(hex(MessageDigest.getInstance("SHA-256").digest(sent)),
-                headers.get("x-acs-content-sha256").asText());
+        assertEquals(sha256Hex(echoed.get("body").asText()), headers.get("x-acs-content-sha256").asText());
     }
 
     @Test
@@ -281,13 +279,5 @@ class SyncClientTest {
             signature = mac.doFinal(data);
         }
         return Base64.getEncoder().encodeToString(signature);
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 }
