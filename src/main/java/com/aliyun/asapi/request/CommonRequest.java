@@ -15,7 +15,6 @@ import com.aliyun.asapi.util.UserAgentUtil;
 
 import io.netty.handler.codec.http.DefaultHttpHeaders;
 
-import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
@@ -577,17 +576,11 @@ public class CommonRequest implements SyncRequest, AsyncRequest {
         // Header validation is turned off, so values pass through as given.
         DefaultHttpHeaders defaultHttpHeaders = new DefaultHttpHeaders(false);
 
-        // The body sent here comes from getJsonStringEntity over bodyParameters, not from the
-        // cached getJsonByteData that was hashed.
+        // The body sent here is the cached getJsonByteData that was hashed and signed.
         if (getHttpMethod().hasContent()) {
 
-            StringEntity jsonStringEntity = getJsonStringEntity();
             //设置请求body
-            try {
-                httpRequest.setBody(jsonStringEntity.getContent());
-            } catch (IOException e) {
-                throw new ASClientException("AsapiSDK.SetBodyException", "set Async Request Body Error: " + e.getMessage());
-            }
+            httpRequest.setBody(getJsonByteData());
             // This header is added after signing, so it is not part of any signed header set
             // composed earlier.
             getHeadParameters().put("Content-type", "application/json;charset=UTF-8");

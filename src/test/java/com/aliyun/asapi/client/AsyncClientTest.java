@@ -4,6 +4,7 @@ import static com.aliyun.asapi.TestSupport.callLog;
 import static com.aliyun.asapi.TestSupport.closedPort;
 import static com.aliyun.asapi.TestSupport.echoed;
 import static com.aliyun.asapi.TestSupport.request;
+import static com.aliyun.asapi.TestSupport.sha256Hex;
 import static com.aliyun.asapi.TestSupport.standIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -47,12 +48,20 @@ class AsyncClientTest {
         }
     }
 
-    @Test
-    void asyncCallReturnsFutureAndCallsOnResponse() throws Exception {
+    /**
+     * A request to the stand-in gateway, with no profile behind the client.
+     */
+    private static CommonRequest standInRequest() throws Exception {
         CommonRequest request = request();
         request.setEndpoint(standIn());
         request.setSdkSource("test");
         request.setSysRegionId("cn-test-1");
+        return request;
+    }
+
+    @Test
+    void asyncCallReturnsFutureAndCallsOnResponse() throws Exception {
+        CommonRequest request = standInRequest();
         Recorder callBack = new Recorder();
 
         CommonResponse response = new DefaultAsyncASClient().doRequestAsync(request, callBack).get(10, TimeUnit.SECONDS);
@@ -63,6 +72,19 @@ class AsyncClientTest {
         assertEquals("POST", echoed.get("method").asText());
         assertTrue(echoed.get("body").asText().contains("\"Action\":\"DescribeRegions\""));
         assertTrue(echoed.get("headers").get("Signature").asText().length() > 0);
+    }
+
+    @Test
+    void asyncPostSendsTheQueryParametersItHashed() throws Exception {
+        CommonRequest request = standInRequest();
+        request.putQueryParameter("DryRun", "true");
+
+        CommonResponse response = new DefaultAsyncASClient().doRequestAsync(request, new Recorder()).get(10, TimeUnit.SECONDS);
+
+        JsonNode echoed = echoed(response.getData());
+        String body = echoed.get("body").asText();
+        assertTrue(body.contains("\"DryRun\":\"true\""));
+        assertEquals(sha256Hex(body), echoed.get("headers").get("x-acs-content-sha256").asText());
     }
 
     @Test
