@@ -71,6 +71,7 @@ import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.NoConnectionReuseStrategy;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
@@ -262,6 +263,7 @@ public class CmpClient {
                     .build();
             builder.setConnectionManager(new PoolingHttpClientConnectionManager(reg, new AsapiDnsResolver()))
                     .setSSLSocketFactory(new SSLConnectionSocketFactory(sslContext, NoopHostnameVerifier.INSTANCE))
+                    .setConnectionReuseStrategy(NoConnectionReuseStrategy.INSTANCE)
                     .setRoutePlanner(new SystemDefaultRoutePlanner(ProxySelector.getDefault()));
         } else {
             if (proxyHostStr != null && !proxyHostStr.isEmpty()) {
@@ -276,7 +278,7 @@ public class CmpClient {
         HttpRequestRetryHandler retryHandler = new HttpRequestRetryHandler() {
             @Override
             public boolean retryRequest(IOException exception, int executionCount, HttpContext context) {
-                if (executionCount >= retryCount) {
+                if (executionCount > retryCount) {
                     return false;
                 }
                 if (exception instanceof NoHttpResponseException) {
@@ -427,7 +429,7 @@ public class CmpClient {
             response = httpClient.execute(httpRequest, context);
             respCode = response.getStatusLine().getStatusCode();
             HttpEntity entity = response.getEntity();
-            if (entity != null && entity.getContentLength() > 0) {
+            if (entity != null && entity.getContentLength() != 0) {
                 sb.append(EntityUtils.toString(entity, ENCODING));
             }
         } catch (ConnectionPoolTimeoutException e) {

@@ -15,7 +15,10 @@ import com.aliyun.asapi.response.CmpCommonResponse;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -95,6 +98,33 @@ class CmpClientTest {
             JsonNode data = json(response.getData());
             assertEquals("302", data.get("code").asText());
             assertEquals("HTTP[302] -> redirect to http://login.example/", data.get("message").asText());
+        } finally {
+            cmp.stop(0);
+        }
+    }
+
+    @Test
+    void answersAreReadWithoutLengthAndLostOnesRetriedOnce() throws Exception {
+        AtomicInteger lost = new AtomicInteger();
+        HttpServer cmp = server(exchange -> {
+            if (exchange.getRequestURI().getPath().contains("/lost")) {
+                lost.incrementAndGet();
+                exchange.close();
+                return;
+            }
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("{\"data\":\"chunked\"}".getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        try {
+            assertEquals("chunked", client().invokeApi(url(cmp),
+                    new CmpCommonRequest("secretName", "secretKey", "/regions", HttpMethod.GET)).getData());
+
+            RuntimeException e = assertThrows(RuntimeException.class, () -> client().invokeApi(url(cmp),
+                    new CmpCommonRequest("secretName", "secretKey", "/lost", HttpMethod.GET)));
+            assertTrue(e.getMessage().contains("NoHttpResponseException"));
+            assertEquals(2, lost.get());
         } finally {
             cmp.stop(0);
         }

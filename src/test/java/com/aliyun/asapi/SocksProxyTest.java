@@ -1,7 +1,9 @@
 package com.aliyun.asapi;
 
 import static com.aliyun.asapi.TestSupport.request;
+import static com.aliyun.asapi.TestSupport.server;
 import static com.aliyun.asapi.TestSupport.standIn;
+import static com.aliyun.asapi.TestSupport.url;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,8 +13,10 @@ import com.aliyun.asapi.client.DefaultAsyncASClient;
 import com.aliyun.asapi.profile.ASProfile;
 import com.aliyun.asapi.profile.ASProfileBuilder;
 import com.aliyun.asapi.request.CmpCommonRequest;
+import com.sun.net.httpserver.HttpServer;
 
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -64,5 +68,23 @@ class SocksProxyTest {
         assertTrue(client.invokeApi(standIn(), new CmpCommonRequest("secretName", "secretKey", "/regions", HttpMethod.GET))
                 .isSuccess());
         assertEquals(Collections.singletonList(gateway), relay.destinations);
+
+        HttpServer keepAlive = server(exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        try {
+            String target = "127.0.0.1:" + keepAlive.getAddress().getPort();
+            assertTrue(client.invokeApi(url(keepAlive), new CmpCommonRequest("secretName", "secretKey", "/regions",
+                    HttpMethod.GET)).isSuccess());
+            String closed;
+            do {
+                closed = relay.closed.poll(5, TimeUnit.SECONDS);
+            } while (closed != null && !closed.equals(target));
+            assertEquals(target, closed);
+        } finally {
+            keepAlive.stop(0);
+        }
     }
 }

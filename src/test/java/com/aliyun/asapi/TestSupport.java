@@ -30,7 +30,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -211,10 +213,12 @@ public final class TestSupport {
     }
 
     /**
-     * A SOCKS5 relay on loopback that records the destination of each connection it relays.
+     * A SOCKS5 relay on loopback that records the destination of each connection it relays, and
+     * again in closed once the client has closed that connection.
      */
     public static final class SocksRelay implements Closeable {
         public final List<String> destinations = new CopyOnWriteArrayList<>();
+        public final BlockingQueue<String> closed = new LinkedBlockingQueue<>();
         private final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 
         public SocksRelay() throws IOException {
@@ -254,6 +258,7 @@ public final class TestSupport {
                     daemon(() -> pipe(target, c));
                     pipe(c, target);
                 }
+                closed.add(host + ":" + port);
             } catch (IOException e) {
                 // the client went away
             }

@@ -16,6 +16,7 @@ import com.aliyun.asapi.request.CommonRequest;
 import java.io.File;
 
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLPeerUnverifiedException;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,5 +43,10 @@ class TlsKeystoreTest {
         ASClientException e = assertThrows(ASClientException.class, () -> client.doRequest(untrusted));
         assertEquals("AsapiSDK.ServerUnreachable", e.getErrCode());
         assertInstanceOf(SSLHandshakeException.class, e.getCause());
+
+        CommonRequest otherName = request();
+        otherName.setEndpoint("https://127.0.0.1:" + StandInServer.start(0, serverTls("ca1.p12")).getLocalPort());
+        e = assertThrows(ASClientException.class, () -> client.doRequest(otherName));
+        assertInstanceOf(SSLPeerUnverifiedException.class, e.getCause());
     }
 }

@@ -71,9 +71,11 @@ public class DefaultASClient extends AbstractASClient implements IASClient {
         int respCode = response.getStatusLine().getStatusCode();
 
         // A 302 is followed with a new POST to the Location URL, carrying none of the original
-        // headers or body. Each further 302 recurses the same way.
+        // headers or body, once the redirecting response is closed. Each further 302 recurses the
+        // same way.
         if(302 == respCode) {
             String locationUrl = response.getLastHeader("Location").getValue();
+            response.close();
             return getHttpResponse(new HttpPost(locationUrl));
         } else {
             return response;

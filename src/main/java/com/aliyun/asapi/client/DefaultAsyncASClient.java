@@ -123,10 +123,10 @@ public class DefaultAsyncASClient extends AbstractASClient implements IASClient{
 
         boolean existed = httpResponse.hasResponseBody();
         // The body is copied into memory in full. The entity's type is parsed from the response
-        // Content-Type header.
+        // Content-Type header, and left unset without one.
         if(existed) {
             String contentTypeHeader = httpResponse.getContentType();
-            ContentType contentType = ContentType.parse(contentTypeHeader);
+            ContentType contentType = contentTypeHeader != null ? ContentType.parse(contentTypeHeader) : null;
             HttpEntity entity = new ByteArrayEntity(httpResponse.getResponseBodyAsBytes(), contentType);
             result.setEntity(entity);
         }

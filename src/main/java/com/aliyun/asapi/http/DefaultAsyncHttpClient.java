@@ -61,37 +61,43 @@ public class DefaultAsyncHttpClient {
                 throw new ASClientException("Init DefaultAsyncHttpClientPool failed", e);
             }
         }
-        int connectionTimeout = profile.getConnectTimeout() > 0 ? profile.getConnectTimeout() : DEFAULT_CONNECTION_TIMEOUT;
-        int requestTimeout = profile.getSocketTimeout() > 0 ? profile.getSocketTimeout() : DEFAULT_REQUEST_TIMEOUT;
-        int readTimeout = profile.getConnectionRequestTimeout() > 0 ? profile.getConnectionRequestTimeout() : DEFAULT_READ_TIMEOUT;
+        // A failed set-up is undone, so that the next call sets the pool up again.
+        try {
+            int connectionTimeout = profile.getConnectTimeout() > 0 ? profile.getConnectTimeout() : DEFAULT_CONNECTION_TIMEOUT;
+            int requestTimeout = profile.getSocketTimeout() > 0 ? profile.getSocketTimeout() : DEFAULT_REQUEST_TIMEOUT;
+            int readTimeout = profile.getConnectionRequestTimeout() > 0 ? profile.getConnectionRequestTimeout() : DEFAULT_READ_TIMEOUT;
 
-        ASProxy asProxy = profile.getAsProxy();
+            ASProxy asProxy = profile.getAsProxy();
 
-        ProxyServer proxyServer = null;
+            ProxyServer proxyServer = null;
 
-        if (asProxy != null) {
-            ProxyServer.Builder builder = new ProxyServer.Builder(asProxy.getProxyHost(), asProxy.getProxyPort());
-            if (profile.isSocket()) {
-                builder.setProxyType(ProxyType.SOCKS_V5);
+            if (asProxy != null) {
+                ProxyServer.Builder builder = new ProxyServer.Builder(asProxy.getProxyHost(), asProxy.getProxyPort());
+                if (profile.isSocket()) {
+                    builder.setProxyType(ProxyType.SOCKS_V5);
+                }
+                proxyServer = builder.build();
             }
-            proxyServer = builder.build();
+
+            DefaultAsyncHttpClientConfig.Builder builder = new DefaultAsyncHttpClientConfig.Builder();
+            builder.setConnectTimeout(connectionTimeout).setReadTimeout(readTimeout).setRequestTimeout(requestTimeout)
+                    .setMaxConnections(profile.getMaxRequests()).setMaxConnectionsPerHost(profile.getMaxRequestsPerHost())
+                    .setUseInsecureTrustManager(profile.isDeceive())
+                    .build();
+
+            if (proxyServer != null) {
+                builder.setProxyServer(proxyServer);
+            }
+
+            DefaultAsyncHttpClientConfig httpClientConfig = builder.build();
+
+            httpClient = new org.asynchttpclient.DefaultAsyncHttpClient(httpClientConfig);
+
+            latch.countDown();
+        } catch (RuntimeException e) {
+            initialized.set(false);
+            throw e;
         }
-
-        DefaultAsyncHttpClientConfig.Builder builder = new DefaultAsyncHttpClientConfig.Builder();
-        builder.setConnectTimeout(connectionTimeout).setReadTimeout(readTimeout).setRequestTimeout(requestTimeout)
-                .setMaxConnections(profile.getMaxRequests()).setMaxConnectionsPerHost(profile.getMaxRequestsPerHost())
-                .setUseInsecureTrustManager(profile.isDeceive())
-                .build();
-
-        if (proxyServer != null) {
-            builder.setProxyServer(proxyServer);
-        }
-
-        DefaultAsyncHttpClientConfig httpClientConfig = builder.build();
-
-        httpClient = new org.asynchttpclient.DefaultAsyncHttpClient(httpClientConfig);
-
-        latch.countDown();
     }
 
     public AsyncHttpClient getHttpClient() {

@@ -136,14 +136,15 @@ public class DefaultHttpClient {
             SSLConnectionSocketFactory factory1;
             if(profile.isSocket()) {
                 factory = new AsapiPlainConnectionSocketFactory();
-                factory1 = new AsapiSSLConnectionSocketFactory(sslContext, NoopHostnameVerifier.INSTANCE);
+                factory1 = new AsapiSSLConnectionSocketFactory(sslContext, profile.isDeceive() ? NoopHostnameVerifier.INSTANCE
+                        : SSLConnectionSocketFactory.getDefaultHostnameVerifier());
             } else {
                 factory = PlainConnectionSocketFactory.INSTANCE;
                 factory1 = new SSLConnectionSocketFactory(sslContext,
                         new HostnameVerifier() {
                             @Override
                             public boolean verify(String s, SSLSession sslSession) {
-                                return true;
+                                return profile.isDeceive() || SSLConnectionSocketFactory.getDefaultHostnameVerifier().verify(s, sslSession);
                             }
                         });
             }
@@ -171,7 +172,7 @@ public class DefaultHttpClient {
         final HttpRequestRetryHandler retryHandler = new HttpRequestRetryHandler() {
             @Override
             public boolean retryRequest(IOException exception, int executionCount, HttpContext context) {
-                if (executionCount >= profile.getRetryCount()) {
+                if (executionCount > profile.getRetryCount()) {
                     return false;
                 }
                 if (exception instanceof NoHttpResponseException) {
@@ -266,7 +267,7 @@ public class DefaultHttpClient {
                 sslContext = SSLContexts.custom().loadTrustMaterial(keyStore, new TrustSelfSignedStrategy()).build();
             }
         }
-        return sslContext;
+        return sslContext != null ? sslContext : SSLContexts.createDefault();
     }
 
     public static RequestConfig getRequestConfig(ClientProfile profile) {

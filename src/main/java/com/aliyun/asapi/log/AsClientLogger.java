@@ -26,14 +26,14 @@ import org.slf4j.LoggerFactory;
  * size-rolled file under a fixed directory, through a non-blocking async appender.
  */
 public class AsClientLogger {
-    private static Logger asClientLogger = null;
+    private static volatile Logger asClientLogger = null;
     private static final String DEFAULT_LOG_PATH = "/home/admin/logs/asapi/";
     private static final String DEFAULT_LOG_NAME = "as_client.log";
     private static final Object LOCK = new Object();
 
     /**
-     * The first check runs without the lock, so several threads that see null together will each
-     * enter the block in turn and rebuild the logger, adding one more async appender per pass.
+     * The first check runs without the lock and is made again under it, so threads that see null
+     * together build the logger once; the field is set only once its appender is attached.
      */
     public static Logger getLogger() {
         if (null != asClientLogger) {
@@ -41,11 +41,14 @@ public class AsClientLogger {
         }
 
         synchronized (LOCK) {
+            if (null != asClientLogger) {
+                return asClientLogger;
+            }
             LoggerContext loggerContext = (LoggerContext)LoggerFactory.getILoggerFactory();
-            asClientLogger = loggerContext.getLogger("AsClient");
+            Logger logger = loggerContext.getLogger("AsClient");
             // Not additive, so these lines go only to this file and not also to the root logger's
             // appenders.
-            asClientLogger.setAdditive(false);
+            logger.setAdditive(false);
 
             RollingFileAppender<ILoggingEvent> appender = new RollingFileAppender<ILoggingEvent>();
             appender.setContext(loggerContext);
@@ -61,7 +64,8 @@ public class AsClientLogger {
             // to the logger in buildAsyncAppender.
             appender.start();
 
-            buildAsyncAppender(loggerContext, asClientLogger, appender);
+            buildAsyncAppender(loggerContext, logger, appender);
+            asClientLogger = logger;
         }
 
         return asClientLogger;

@@ -11,12 +11,14 @@ import static com.aliyun.asapi.TestSupport.standIn;
 import static com.aliyun.asapi.TestSupport.url;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.aliyun.asapi.HttpMethod;
 import com.aliyun.asapi.exception.ASClientException;
+import com.aliyun.asapi.http.DefaultHttpClient;
 import com.aliyun.asapi.profile.ASProfile;
 import com.aliyun.asapi.profile.ASProfileBuilder;
 import com.aliyun.asapi.request.CommonRequest;
@@ -29,17 +31,21 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.http.HttpVersion;
+import org.apache.http.NoHttpResponseException;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.message.BasicHttpResponse;
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.macs.HMac;
@@ -54,7 +60,7 @@ class SyncClientTest {
     @BeforeAll
     static void setUp() throws Exception {
         client = new DefaultASClient(ASProfileBuilder.asProfileBuilder()
-                .endpoint(standIn()).sdkSource("test").regionId("cn-test-1").build());
+                .endpoint(standIn()).sdkSource("test").regionId("cn-test-1").retryCount(1).build());
     }
 
     @Test
@@ -126,9 +132,11 @@ class SyncClientTest {
         CommonRequest request = request();
         request.setSignatureComposer(new Acs3SignatureComposer());
         request.putQueryParameter("PageSize", "10");
+        request.putHeadParameter("X-Acs-Zone", "zone-a");
 
         JsonNode echoed = echoed(client.doRequest(request).getData());
 
+        assertTrue(request.getCanonicalRequest().contains("\nx-acs-zone:zone-a\n"));
         assertEquals("PageSize=10", echoed.get("query").asText());
         JsonNode headers = echoed.get("headers");
         assertTrue(headers.get("Authorization").asText().matches("ACS3-HMAC-SHA256 Credential=testKeyId,"
@@ -211,7 +219,8 @@ class SyncClientTest {
         String target = standIn() + "/moved";
         HttpServer gateway = server(exchange -> {
             exchange.getResponseHeaders().set("Location", target);
-            exchange.sendResponseHeaders(302, -1);
+            exchange.sendResponseHeaders(302, 5);
+            exchange.getResponseBody().write("Moved".getBytes(StandardCharsets.UTF_8));
             exchange.close();
         });
         try {
@@ -220,6 +229,28 @@ class SyncClientTest {
             JsonNode echoed = echoed(client.doRequest(request).getData());
             assertEquals("POST", echoed.get("method").asText());
             assertEquals("/moved", echoed.get("path").asText());
+            Field pool = DefaultHttpClient.class.getDeclaredField("connManager");
+            pool.setAccessible(true);
+            assertEquals(0, ((PoolingHttpClientConnectionManager) pool.get(DefaultHttpClient.getInstance(null)))
+                    .getTotalStats().getLeased());
+        } finally {
+            gateway.stop(0);
+        }
+    }
+
+    @Test
+    void callWithNoAnswerIsRetriedRetryCountTimes() throws Exception {
+        AtomicInteger calls = new AtomicInteger();
+        HttpServer gateway = server(exchange -> {
+            calls.incrementAndGet();
+            exchange.close();
+        });
+        try {
+            CommonRequest request = request();
+            request.setEndpoint(url(gateway));
+            ASClientException e = assertThrows(ASClientException.class, () -> client.doRequest(request));
+            assertInstanceOf(NoHttpResponseException.class, e.getCause());
+            assertEquals(2, calls.get());
         } finally {
             gateway.stop(0);
         }

@@ -146,10 +146,12 @@ public class Acs3SignatureComposer implements ISignatureComposer {
          * 通过回调函数处理header字符串功能并拼接至StringBuilder
          */
         if (signedHeaders != null) {
-            // Names come from signedHeaders already lowercased, but values are looked up with that
-            // lowercase name, so a header stored under mixed case prints "null" as its value.
+            // Names come from signedHeaders already lowercased, so values are looked up by the
+            // lowercased name too; of two names differing only by case the later in sort order wins.
+            Map<String, String> lowerCaseHeaders = new HashMap<>();
+            new TreeMap<>(headers).forEach((k, v) -> lowerCaseHeaders.put(k.toLowerCase(), v));
             String[] signedHeaderList = signedHeaders.split(HEADER_SPLIT);
-            Arrays.stream(signedHeaderList).forEach(x -> sb.append(x).append(":").append(headers.get(x)).append(LF));
+            Arrays.stream(signedHeaderList).forEach(x -> sb.append(x).append(":").append(lowerCaseHeaders.get(x)).append(LF));
         } else {
             // Only reached when signedHeaders is null; then every header is written in map
             // iteration order, not sorted.
