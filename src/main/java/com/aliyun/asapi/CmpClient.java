@@ -96,7 +96,7 @@ public class CmpClient {
 
     private final static String SDK_VERSION = "1.0.7.1-RELEASE";
 
-    private final static String CMP_CLIENT_ERROR_CODE = "CmpClient ERROR: ";
+    private final static String CMP_CLIENT_ERROR_PREFIX = "CmpClient ERROR: ";
 
     private static final String ENCODING = "UTF-8";
 
@@ -132,9 +132,9 @@ public class CmpClient {
         if (isNotEmpty(System.getenv("MAXCONNECTION")) && isNumber(System.getenv("MAXCONNECTION"))) {
             maxConnection = Integer.parseInt(System.getenv("MAXCONNECTION"));
         }
-        int maxPreRouter = 200;
+        int maxPerRoute = 200;
         if (isNotEmpty(System.getenv("MAXPERROUTER")) && isNumber(System.getenv("MAXPERROUTER"))) {
-            maxPreRouter = Integer.parseInt(System.getenv("MAXPERROUTER"));
+            maxPerRoute = Integer.parseInt(System.getenv("MAXPERROUTER"));
         }
         if (connManager == null) {
             try {
@@ -150,11 +150,11 @@ public class CmpClient {
                         .build();
                 connManager = new PoolingHttpClientConnectionManager(registry);
                 connManager.setMaxTotal(maxConnection);
-                connManager.setDefaultMaxPerRoute(maxPreRouter);
+                connManager.setDefaultMaxPerRoute(maxPerRoute);
             } catch (SSLInitializationException | KeyManagementException | NoSuchAlgorithmException | KeyStoreException
                     | CertificateException | IOException e) {
                 e.printStackTrace();
-                throw new RuntimeException(CMP_CLIENT_ERROR_CODE + e.getClass().getName() + e.getMessage());
+                throw new RuntimeException(CMP_CLIENT_ERROR_PREFIX + e.getClass().getName() + e.getMessage());
             }
         }
     }
@@ -402,7 +402,7 @@ public class CmpClient {
         } else {
             if (null != creFile && creFile.length() > 0) {
                 if (null == crePwd) {
-                    throw new SSLHandshakeException(CMP_CLIENT_ERROR_CODE + "The certificate password is empty!");
+                    throw new SSLHandshakeException(CMP_CLIENT_ERROR_PREFIX + "The certificate password is empty!");
                 }
                 KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 keyStore.load(new FileInputStream(creFile), crePwd.toCharArray());
@@ -630,11 +630,11 @@ public class CmpClient {
                     httpRequest = httpPut;
                     break;
                 default:
-                    HttpPost httpPost2 = new HttpPost(url);
+                    HttpPost httpPost = new HttpPost(url);
                     if (requestEntity != null) {
-                        httpPost2.setEntity(requestEntity);
+                        httpPost.setEntity(requestEntity);
                     }
-                    httpRequest = httpPost2;
+                    httpRequest = httpPost;
                     break;
             }
             if (headers != null && !headers.isEmpty()) {
@@ -649,7 +649,7 @@ public class CmpClient {
             }
             return httpRequest;
         } catch (Throwable e) {
-            throw new RuntimeException(CMP_CLIENT_ERROR_CODE + e.getMessage() + ", " + getInvokeInfo());
+            throw new RuntimeException(CMP_CLIENT_ERROR_PREFIX + e.getMessage() + ", " + getInvokeInfo());
         }
     }
 
@@ -698,19 +698,19 @@ public class CmpClient {
             CmpCommonResponse commonResponse = getResult(httpRequest);
             return commonResponse;
         } catch (Throwable e) {
-            throw new RuntimeException(CMP_CLIENT_ERROR_CODE + e.getMessage() + ", " + getInvokeInfo());
+            throw new RuntimeException(CMP_CLIENT_ERROR_PREFIX + e.getMessage() + ", " + getInvokeInfo());
         }
     }
 
     private void checkBeforeRequest(String endpoint, CmpCommonRequest request) {
         if (StringUtils.isBlank(endpoint)) {
-            throw new RuntimeException(CMP_CLIENT_ERROR_CODE + "You should set cmp endpoint(e.g. http://cmp_dns_domain)");
+            throw new RuntimeException(CMP_CLIENT_ERROR_PREFIX + "You should set cmp endpoint(e.g. http://cmp_dns_domain)");
         }
         if (StringUtils.isBlank(sdkSource)) {
-            throw new RuntimeException(CMP_CLIENT_ERROR_CODE + "You should call 'ASClient->setSdkSource' method to identify yourself for asapi");
+            throw new RuntimeException(CMP_CLIENT_ERROR_PREFIX + "You should call 'ASClient->setSdkSource' method to identify yourself for asapi");
         }
         if (StringUtils.isBlank(request.getUri())) {
-            throw new RuntimeException(CMP_CLIENT_ERROR_CODE + "You should set uri/uriPattern+pathParameters in request parameters");
+            throw new RuntimeException(CMP_CLIENT_ERROR_PREFIX + "You should set uri/uriPattern+pathParameters in request parameters");
         }
         setInvokeInfo("CMP", request.getApiName(), getCmpVersion());
     }

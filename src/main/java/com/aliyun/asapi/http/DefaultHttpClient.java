@@ -124,23 +124,23 @@ public class DefaultHttpClient {
             maxConnection = Integer.parseInt(System.getenv("MAXCONNECTION"));
         }
 
-        int maxPreRouter = 600;
+        int maxPerRoute = 600;
         if (StringUtils.isNotBlank(System.getenv("MAXPERROUTER"))
                 && StringUtils.isNumeric(System.getenv("MAXPERROUTER"))) {
-            maxPreRouter = Integer.parseInt(System.getenv("MAXPERROUTER"));
+            maxPerRoute = Integer.parseInt(System.getenv("MAXPERROUTER"));
         }
         try {
             SSLContext sslContext = getSslContext(profile.isDeceive(), profile.getCreFile(), profile.getCrePwd(), profile.isSocket(), profile.isNationalEncryptionAlgorithm(),profile.getCaPath());
 
-            PlainConnectionSocketFactory factory;
-            SSLConnectionSocketFactory factory1;
+            PlainConnectionSocketFactory plainFactory;
+            SSLConnectionSocketFactory sslFactory;
             if(profile.isSocket()) {
-                factory = new AsapiPlainConnectionSocketFactory();
-                factory1 = new AsapiSSLConnectionSocketFactory(sslContext, profile.isDeceive() ? NoopHostnameVerifier.INSTANCE
+                plainFactory = new AsapiPlainConnectionSocketFactory();
+                sslFactory = new AsapiSSLConnectionSocketFactory(sslContext, profile.isDeceive() ? NoopHostnameVerifier.INSTANCE
                         : SSLConnectionSocketFactory.getDefaultHostnameVerifier());
             } else {
-                factory = PlainConnectionSocketFactory.INSTANCE;
-                factory1 = new SSLConnectionSocketFactory(sslContext,
+                plainFactory = PlainConnectionSocketFactory.INSTANCE;
+                sslFactory = new SSLConnectionSocketFactory(sslContext,
                         new HostnameVerifier() {
                             @Override
                             public boolean verify(String s, SSLSession sslSession) {
@@ -149,13 +149,13 @@ public class DefaultHttpClient {
                         });
             }
             Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory>create()
-                    .register("http", factory)
-                    .register("https", factory1)
+                    .register("http", plainFactory)
+                    .register("https", sslFactory)
                     .build();
 
             this.connManager = new PoolingHttpClientConnectionManager(registry);
             this.connManager.setMaxTotal(maxConnection);
-            this.connManager.setDefaultMaxPerRoute(maxPreRouter);
+            this.connManager.setDefaultMaxPerRoute(maxPerRoute);
         } catch (SSLInitializationException | KeyManagementException | NoSuchAlgorithmException | KeyStoreException | CertificateException | IOException e) {
             throw new ASClientException(e.getClass().getName()+e.getMessage(),e);
         }

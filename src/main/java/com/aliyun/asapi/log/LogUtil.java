@@ -26,8 +26,8 @@ public class LogUtil {
     public static final String DEFAULT_LOG_FORMAT = "{EagleEyeTraceId}||{time}||{LocalIp}||{SdkSource}||{product}||{version}||{api}" +
         "||{method}||{url}||{httpCode}||{cost}||{serverCost}||{headers}||{Query}||{Body}" +
         "||{SignInfo}||{Response}||{Exception}";
-    private static final String COMMA = "||";
-    private static final String SIGN_COMMA = "|";
+    private static final String FIELD_SEPARATOR = "||";
+    private static final String SIGN_SEPARATOR = "|";
 
     private CommonRequest request;
     private HttpUriRequest httpRequest;
@@ -82,21 +82,21 @@ public class LogUtil {
         if (StringUtils.isBlank(eagleEyeTraceId) && ex != null && StringUtils.isNotBlank(ex.getTraceId())) {
             eagleEyeTraceId = ex.getTraceId();
         }
-        logBuilder.append(eagleEyeTraceId).append(COMMA);
+        logBuilder.append(eagleEyeTraceId).append(FIELD_SEPARATOR);
         // product
-        logBuilder.append(request.getSysProduct()).append(COMMA);
+        logBuilder.append(request.getSysProduct()).append(FIELD_SEPARATOR);
         // version
-        logBuilder.append(request.getSysVersion()).append(COMMA);
+        logBuilder.append(request.getSysVersion()).append(FIELD_SEPARATOR);
 
-        logBuilder.append(request.getSysAction()).append(COMMA);
+        logBuilder.append(request.getSysAction()).append(FIELD_SEPARATOR);
         SignInfo signInfo = request.getSignInfo();
         String sign =
             new StringBuilder().append(httpRequest != null ? httpRequest.getMethod() : request.getHttpMethod())
-                .append(SIGN_COMMA).append(httpRequest != null ? httpRequest.getURI().toString() : request.getEndpoint())
-                .append(SIGN_COMMA).append("SignString" + ":").append(signInfo.getStrToSign())
-                .append(SIGN_COMMA).append("SignedHeaders" + ":").append(signInfo.getSignedHeaders())
-                .append(SIGN_COMMA).append("CanonicalRequest" + ":").append(signInfo.getCanonicalRequest()).toString();
-        logBuilder.append(sign).append(COMMA);
+                .append(SIGN_SEPARATOR).append(httpRequest != null ? httpRequest.getURI().toString() : request.getEndpoint())
+                .append(SIGN_SEPARATOR).append("SignString" + ":").append(signInfo.getStrToSign())
+                .append(SIGN_SEPARATOR).append("SignedHeaders" + ":").append(signInfo.getSignedHeaders())
+                .append(SIGN_SEPARATOR).append("CanonicalRequest" + ":").append(signInfo.getCanonicalRequest()).toString();
+        logBuilder.append(sign).append(FIELD_SEPARATOR);
         // exception
         String exception = "";
         if (ex != null) {
@@ -104,7 +104,7 @@ public class LogUtil {
             // "E1bad".
             exception = ex.getErrCode() + ex.getErrMsg();
         }
-        logBuilder.append(exception).append(COMMA);
+        logBuilder.append(exception).append(FIELD_SEPARATOR);
         return logBuilder.toString();
     }
 
@@ -129,33 +129,33 @@ public class LogUtil {
             eagleEyeTraceId = ex.getTraceId();
         }
         // traceId
-        logBuilder.append(eagleEyeTraceId).append(COMMA);
+        logBuilder.append(eagleEyeTraceId).append(FIELD_SEPARATOR);
         // client time
-        logBuilder.append(DateUtil.formatIso8601Date(new Date(request.getTimestamp()))).append(COMMA);
+        logBuilder.append(DateUtil.formatIso8601Date(new Date(request.getTimestamp()))).append(FIELD_SEPARATOR);
         // localIp
-        logBuilder.append(AbstractASClient.localIp).append(COMMA);
+        logBuilder.append(AbstractASClient.localIp).append(FIELD_SEPARATOR);
         // source
-        logBuilder.append(request.getSdkSource()).append(COMMA);
+        logBuilder.append(request.getSdkSource()).append(FIELD_SEPARATOR);
         // product
-        logBuilder.append(request.getSysProduct()).append(COMMA);
+        logBuilder.append(request.getSysProduct()).append(FIELD_SEPARATOR);
         // version
-        logBuilder.append(request.getSysVersion()).append(COMMA);
+        logBuilder.append(request.getSysVersion()).append(FIELD_SEPARATOR);
         // api
-        logBuilder.append(request.getSysAction()).append(COMMA);
+        logBuilder.append(request.getSysAction()).append(FIELD_SEPARATOR);
         // method
-        logBuilder.append(request.getHttpMethod()).append(COMMA);
+        logBuilder.append(request.getHttpMethod()).append(FIELD_SEPARATOR);
         // url
-        logBuilder.append(request.getEndpoint()).append(COMMA);
+        logBuilder.append(request.getEndpoint()).append(FIELD_SEPARATOR);
         // httpCode
-        logBuilder.append(result != null ? String.valueOf(result.getHttpStatus()) : "").append(COMMA);
+        logBuilder.append(result != null ? String.valueOf(result.getHttpStatus()) : "").append(FIELD_SEPARATOR);
         // cost
-        logBuilder.append((System.currentTimeMillis() - request.getTimestamp())).append(COMMA);
+        logBuilder.append((System.currentTimeMillis() - request.getTimestamp())).append(FIELD_SEPARATOR);
         // serverCost
         String serverCost = "";
         if (result != null) {
             serverCost = result.getHeaderCost();
         }
-        logBuilder.append(serverCost).append(COMMA);
+        logBuilder.append(serverCost).append(FIELD_SEPARATOR);
         // headers
         Header[] allHeaders = httpRequest.getAllHeaders();
         StringBuilder headerBuilder = new StringBuilder();
@@ -164,39 +164,39 @@ public class LogUtil {
         for (Header header : allHeaders) {
             headerBuilder.append(header.getName()).append(":").append(header.getValue()).append(",");
         }
-        logBuilder.append(headerBuilder.toString()).append(COMMA);
+        logBuilder.append(headerBuilder.toString()).append(FIELD_SEPARATOR);
         // Query
         String query = "";
         // Empty or missing parameter maps give an empty field instead of "{}".
         if (null != request.getQueryParameters() && request.getQueryParameters().size() > 0) {
             query = JSON.toJSONString(request.getQueryParameters());
         }
-        logBuilder.append(query).append(COMMA);
+        logBuilder.append(query).append(FIELD_SEPARATOR);
         // Body
         String body = "";
         if (null != request.getBodyParameters() && request.getBodyParameters().size() > 0) {
             body = JSON.toJSONString(request.getBodyParameters());
         }
-        logBuilder.append(body).append(COMMA);
+        logBuilder.append(body).append(FIELD_SEPARATOR);
         // signInfo
         SignInfo signInfo = request.getSignInfo();
         String sign =
-            new StringBuilder().append(httpRequest.getMethod()).append(SIGN_COMMA)
+            new StringBuilder().append(httpRequest.getMethod()).append(SIGN_SEPARATOR)
                 .append(httpRequest.getURI().toString())
-                .append(SIGN_COMMA).append("SignString" + ":").append(signInfo.getStrToSign())
-                .append(SIGN_COMMA)
+                .append(SIGN_SEPARATOR).append("SignString" + ":").append(signInfo.getStrToSign())
+                .append(SIGN_SEPARATOR)
                 .append("SignedHeaders" + ":").append(signInfo.getSignedHeaders())
-                .append(SIGN_COMMA).append("CanonicalRequest" + ":").append(signInfo.getCanonicalRequest())
+                .append(SIGN_SEPARATOR).append("CanonicalRequest" + ":").append(signInfo.getCanonicalRequest())
                 .toString();
-        logBuilder.append(sign).append(COMMA);
+        logBuilder.append(sign).append(FIELD_SEPARATOR);
         // response
-        logBuilder.append(result != null ? result.getData() : "").append(COMMA);
+        logBuilder.append(result != null ? result.getData() : "").append(FIELD_SEPARATOR);
         // exception
         String exception = "";
         if (ex != null) {
             exception = ex.getErrCode() + ex.getErrMsg();
         }
-        logBuilder.append(exception).append(COMMA);
+        logBuilder.append(exception).append(FIELD_SEPARATOR);
         return logBuilder.toString();
     }
 

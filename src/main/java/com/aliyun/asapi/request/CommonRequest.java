@@ -524,8 +524,8 @@ public class CommonRequest implements SyncRequest, AsyncRequest {
             // Upper-cases the first letter of every body key; keys that differ only in that letter
             // collapse into one, and which one survives depends on HashMap order.
             Map<String, Object> formattedParams = new HashMap<>();
-            String[] sortedReqParamKeys = bodyParameters.keySet().toArray(new String[]{});
-            for (String key : sortedReqParamKeys) {
+            String[] reqParamKeys = bodyParameters.keySet().toArray(new String[]{});
+            for (String key : reqParamKeys) {
                 formattedParams.put(StringUtil.upperFirst(key), bodyParameters.get(key));
             }
             bodyParameters.clear();

@@ -203,18 +203,18 @@ public class Acs3SignatureComposer implements ISignatureComposer {
     /**
      * uri标准化
      *
-     * @param URI uri
+     * @param uri uri
      * @return 标准化uri
      */
-    private String getCanonicalUri(String URI) {
-        if (URI == null || "".equals(URI)) {
+    private String getCanonicalUri(String uri) {
+        if (uri == null || "".equals(uri)) {
             return "/";
         }
         try {
             // The path is decoded first so an already-encoded path is not double-encoded, e.g.
             // "/a%20b" decodes to "/a b" and comes back as "/a%20b".
-            URI = URLDecoder.decode(URI, Consts.UTF_8.name());
-            return percentEncodeUri(URI);
+            uri = URLDecoder.decode(uri, Consts.UTF_8.name());
+            return percentEncodeUri(uri);
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }

@@ -34,14 +34,14 @@ public class RpcSignatureComposer implements ISignatureComposer {
     public void refreshSignParameters(CommonRequest request) {
         // Timestamp, nonce and credentials go into the body map, which getBodyParams merges into
         // the signed string.
-        Map<String, Object> immutableMap = request.getBodyParameters();
-        immutableMap.put("Timestamp", DateUtil.formatIso8601Date(new Date()));
-        immutableMap.put("SignatureMethod", request.getSigner().getSignerName());
-        immutableMap.put("SignatureVersion", SignatureVersion.V2_1.getVersion());
-        immutableMap.put("SignatureNonce", UUID.randomUUID().toString());
-        immutableMap.put("AccessKeyId", request.getAccessKeyId());
+        Map<String, Object> bodyParams = request.getBodyParameters();
+        bodyParams.put("Timestamp", DateUtil.formatIso8601Date(new Date()));
+        bodyParams.put("SignatureMethod", request.getSigner().getSignerName());
+        bodyParams.put("SignatureVersion", SignatureVersion.V2_1.getVersion());
+        bodyParams.put("SignatureNonce", UUID.randomUUID().toString());
+        bodyParams.put("AccessKeyId", request.getAccessKeyId());
 
-        request.putBodyParameters(immutableMap);
+        request.putBodyParameters(bodyParams);
     }
 
     /**
@@ -114,17 +114,17 @@ public class RpcSignatureComposer implements ISignatureComposer {
         Map<String, Object> params = request.getBodyParameters();
         // Query parameters are merged over body parameters, so a key present in both takes the
         // query value.
-        Map<String, Object> immutableMap = new HashMap<>(params);
-        immutableMap.putAll(request.getQueryParameters());
-        return immutableMap;
+        Map<String, Object> mergedParams = new HashMap<>(params);
+        mergedParams.putAll(request.getQueryParameters());
+        return mergedParams;
     }
 
     private String getCanonicalizedString(CommonRequest request)
     throws ASClientException {
-        Map immutableMap = getBodyParams(request);
+        Map params = getBodyParams(request);
         // Lists become numbered keys first, e.g. Tag=[a,b] gives Tag.1 and Tag.2; then keys are
         // sorted and percent-encoded.
-        List<Object[]> normalized = normalizeParams(preNormalizeParams(immutableMap, RpcSignatureComposer::paramToStr));
+        List<Object[]> normalized = normalizeParams(preNormalizeParams(params, RpcSignatureComposer::paramToStr));
         return canonicalized(normalized);
     }
 
