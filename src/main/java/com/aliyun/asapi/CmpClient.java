@@ -378,8 +378,7 @@ public class CmpClient {
         if (isDeceive) {
             if (isNationalEncryptionAlgorithm || isRegistry) {
                 GMProvider provider = new GMProvider();
-                SSLContext sc = null;
-                sc = SSLContext.getInstance("TLS", provider);
+                SSLContext sc = SSLContext.getInstance("TLS", provider);
                 try {
                     BouncyCastleProvider bc = new BouncyCastleProvider();
                     KeyStore ks = KeyStore.getInstance("JKS");
@@ -615,12 +614,10 @@ public class CmpClient {
             HttpRequestBase httpRequest = null;
             switch (method) {
                 case GET:
-                    HttpGet httpGet = new HttpGet(url);
-                    httpRequest = httpGet;
+                    httpRequest = new HttpGet(url);
                     break;
                 case DELETE:
-                    HttpDelete httpDelete = new HttpDelete(url);
-                    httpRequest = httpDelete;
+                    httpRequest = new HttpDelete(url);
                     break;
                 case PUT:
                     HttpPut httpPut = new HttpPut(url);
@@ -695,8 +692,7 @@ public class CmpClient {
     public CmpCommonResponse invokeApi(String endpoint, CmpCommonRequest request) {
         try {
             HttpRequestBase httpRequest = buildHttpRequest(endpoint, request);
-            CmpCommonResponse commonResponse = getResult(httpRequest);
-            return commonResponse;
+            return getResult(httpRequest);
         } catch (Throwable e) {
             throw new RuntimeException(CMP_CLIENT_ERROR_PREFIX + e.getMessage() + ", " + getInvokeInfo());
         }

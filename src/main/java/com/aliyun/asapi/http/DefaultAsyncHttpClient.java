@@ -82,8 +82,7 @@ public class DefaultAsyncHttpClient {
             DefaultAsyncHttpClientConfig.Builder builder = new DefaultAsyncHttpClientConfig.Builder();
             builder.setConnectTimeout(connectionTimeout).setReadTimeout(readTimeout).setRequestTimeout(requestTimeout)
                     .setMaxConnections(profile.getMaxRequests()).setMaxConnectionsPerHost(profile.getMaxRequestsPerHost())
-                    .setUseInsecureTrustManager(profile.isDeceive())
-                    .build();
+                    .setUseInsecureTrustManager(profile.isDeceive());
 
             if (proxyServer != null) {
                 builder.setProxyServer(proxyServer);

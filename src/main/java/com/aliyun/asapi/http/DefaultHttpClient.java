@@ -238,8 +238,7 @@ public class DefaultHttpClient {
                 try {
                     // 使用BC provider来解析证书文件
                     BouncyCastleProvider bc = new BouncyCastleProvider();
-                    KeyStore ks = null;
-                    ks = KeyStore.getInstance("JKS");
+                    KeyStore ks = KeyStore.getInstance("JKS");
                     CertificateFactory cf = CertificateFactory.getInstance("X.509", bc);
                     FileInputStream is = new FileInputStream(caPath);
                     X509Certificate cert = (X509Certificate)cf.generateCertificate(is);

@@ -93,9 +93,9 @@ public class LogUtil {
         String sign =
             new StringBuilder().append(httpRequest != null ? httpRequest.getMethod() : request.getHttpMethod())
                 .append(SIGN_SEPARATOR).append(httpRequest != null ? httpRequest.getURI().toString() : request.getEndpoint())
-                .append(SIGN_SEPARATOR).append("SignString" + ":").append(signInfo.getStrToSign())
-                .append(SIGN_SEPARATOR).append("SignedHeaders" + ":").append(signInfo.getSignedHeaders())
-                .append(SIGN_SEPARATOR).append("CanonicalRequest" + ":").append(signInfo.getCanonicalRequest()).toString();
+                .append(SIGN_SEPARATOR).append("SignString:").append(signInfo.getStrToSign())
+                .append(SIGN_SEPARATOR).append("SignedHeaders:").append(signInfo.getSignedHeaders())
+                .append(SIGN_SEPARATOR).append("CanonicalRequest:").append(signInfo.getCanonicalRequest()).toString();
         logBuilder.append(sign).append(FIELD_SEPARATOR);
         // exception
         String exception = "";
@@ -183,10 +183,10 @@ public class LogUtil {
         String sign =
             new StringBuilder().append(httpRequest.getMethod()).append(SIGN_SEPARATOR)
                 .append(httpRequest.getURI().toString())
-                .append(SIGN_SEPARATOR).append("SignString" + ":").append(signInfo.getStrToSign())
+                .append(SIGN_SEPARATOR).append("SignString:").append(signInfo.getStrToSign())
                 .append(SIGN_SEPARATOR)
-                .append("SignedHeaders" + ":").append(signInfo.getSignedHeaders())
-                .append(SIGN_SEPARATOR).append("CanonicalRequest" + ":").append(signInfo.getCanonicalRequest())
+                .append("SignedHeaders:").append(signInfo.getSignedHeaders())
+                .append(SIGN_SEPARATOR).append("CanonicalRequest:").append(signInfo.getCanonicalRequest())
                 .toString();
         logBuilder.append(sign).append(FIELD_SEPARATOR);
         // response

@@ -190,8 +190,7 @@ public class ASProfile implements ClientProfile {
         if (null != logger) {
             return logger;
         }
-        // The cast to the slf4j type holds because the logback Logger implements that interface.
-        logger = (Logger)AsClientLogger.getLogger();
+        logger = AsClientLogger.getLogger();
 
         return logger;
     }
