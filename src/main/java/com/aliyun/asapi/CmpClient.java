@@ -48,6 +48,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
+import org.apache.http.HttpStatus;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
@@ -481,7 +482,7 @@ public class CmpClient {
         if (!commonResponse.isSuccess()) {
             commonResponse.setData(content);
             // 重定向问题
-            if (302 == respCode) {
+            if (HttpStatus.SC_MOVED_TEMPORARILY == respCode) {
                 String locationUrl = response.getLastHeader("Location").getValue();
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("code", "302");

@@ -16,6 +16,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.util.concurrent.Future;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -73,7 +74,7 @@ public class DefaultASClient extends AbstractASClient implements IASClient {
         // A 302 is followed with a new POST to the Location URL, carrying none of the original
         // headers or body, once the redirecting response is closed. Each further 302 recurses the
         // same way.
-        if(302 == respCode) {
+        if(HttpStatus.SC_MOVED_TEMPORARILY == respCode) {
             String locationUrl = response.getLastHeader("Location").getValue();
             response.close();
             return getHttpResponse(new HttpPost(locationUrl));

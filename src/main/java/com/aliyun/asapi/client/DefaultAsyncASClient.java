@@ -115,7 +115,7 @@ public class DefaultAsyncASClient extends AbstractASClient implements IASClient{
 
     private static HttpResponse parseToHttpResponse(Response httpResponse) {
         // The status line always reports HTTP/1.1, whatever version the server used.
-        StatusLine statusLine = new BasicStatusLine(new HttpVersion(1,1), httpResponse.getStatusCode(),
+        StatusLine statusLine = new BasicStatusLine(HttpVersion.HTTP_1_1, httpResponse.getStatusCode(),
                 httpResponse.getStatusText());
         HttpResponse result = new BasicHttpResponse(statusLine);
         result.setStatusCode(httpResponse.getStatusCode());
